@@ -47,6 +47,14 @@ public final class ServiceHost {
         return service == null ? null : type.cast(service.get());
     }
 
+    /** Destroys every service it started, as Android does when the app's process ends. */
+    public void stopAll() {
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        running.clear();
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Service> serviceClass(Intent intent) {
         try {

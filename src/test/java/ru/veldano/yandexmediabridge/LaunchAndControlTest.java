@@ -17,6 +17,7 @@ import android.widget.TextView;
 import headunit.MediaCenterStandIn;
 import headunit.ServiceHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class LaunchAndControlTest {
     public void headUnit() {
         MediaCenterStandIn.install(app);
         shadowOf(app).checkActivities(true);
+    }
+
+    @After
+    public void stopServices() {
+        host.stopAll();
     }
 
     @Test
