@@ -26,7 +26,6 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.util.Log;
-import android.view.KeyEvent;
 
 import java.util.List;
 
@@ -927,18 +926,18 @@ public final class BridgeService extends Service {
      * Ignored while no session is attached. Only ACTION_DOWN events are recorded, so a key press
      * is noted once.
      */
-    static void observeDirectionalKey(String key, boolean down, int action, boolean repeat,
-                                      int count, long diagnosticDownTime) {
+    static void observeDirectionalKey(String key, boolean down, int repeatCount, boolean canceled,
+                                      int device, long downTime) {
         BridgeService service = instance;
         if (service == null || service.controller == null || service.activeToken == null) {
-            if (action == KeyEvent.ACTION_DOWN) {
+            if (down) {
                 MediaDiagnostics.note("media.key.no_controller=" + key);
             }
             return;
         }
-        String decision = service.directionalGuard.key(key, down, action, repeat, count,
-                diagnosticDownTime, SystemClock.elapsedRealtime());
-        if (action == KeyEvent.ACTION_DOWN) {
+        String decision = service.directionalGuard.key(key, down, repeatCount, canceled, device,
+                downTime, SystemClock.elapsedRealtime());
+        if (down) {
             MediaDiagnostics.note("media.key=" + key + " " + decision);
         }
     }
