@@ -6,7 +6,13 @@ import com.yandex.mapkit.map.MapWindow;
 import com.yandex.mapkit.traffic.TrafficLayer;
 import com.yandex.mapkit.user_location.UserLocationLayer;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/** The layers' state belongs to their map window, so a window has one layer of each kind. */
 public final class MapKit {
+    private final Map<MapWindow, UserLocationLayer> userLocationLayers = new WeakHashMap<>();
+    private final Map<MapWindow, TrafficLayer> trafficLayers = new WeakHashMap<>();
     private boolean started;
 
     MapKit() {
@@ -21,10 +27,10 @@ public final class MapKit {
     }
 
     public UserLocationLayer createUserLocationLayer(MapWindow mapWindow) {
-        return new UserLocationLayer(mapWindow);
+        return userLocationLayers.computeIfAbsent(mapWindow, UserLocationLayer::new);
     }
 
     public TrafficLayer createTrafficLayer(MapWindow mapWindow) {
-        return new TrafficLayer(mapWindow);
+        return trafficLayers.computeIfAbsent(mapWindow, TrafficLayer::new);
     }
 }

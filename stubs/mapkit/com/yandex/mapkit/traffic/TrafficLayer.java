@@ -6,11 +6,9 @@ import com.yandex.mapkit.map.MapWindow;
 
 /** The traffic layer of one map window; draws nothing, keeps its flag. */
 public final class TrafficLayer {
-    private final MapWindow mapWindow;
     private boolean trafficVisible;
 
     public TrafficLayer(MapWindow mapWindow) {
-        this.mapWindow = mapWindow;
     }
 
     public void setTrafficVisible(boolean visible) {

@@ -6,14 +6,12 @@ import com.yandex.mapkit.map.MapWindow;
 
 /** The user-location layer of one map window; draws nothing, keeps its flags. */
 public final class UserLocationLayer {
-    private final MapWindow mapWindow;
     private boolean visible;
     private boolean headingModeActive;
     private boolean autoZoomEnabled = true;
     private boolean anchored = true;
 
     public UserLocationLayer(MapWindow mapWindow) {
-        this.mapWindow = mapWindow;
     }
 
     public void setVisible(boolean visible) {
