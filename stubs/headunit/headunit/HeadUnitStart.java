@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+
 import ru.veldano.yandexmediabridge.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)

@@ -53,8 +53,7 @@ public class BridgeServiceTest {
         shadowOf(app).declareComponentUnbindable(new ComponentName("ru.yandex.music",
                 "ru.yandex.music.common.media.mediabrowser.MusicBrowserService"));
         MediaDiagnostics.TRACE.begin(SystemClock.elapsedRealtime());
-        yandex = new MediaController(app, new MediaSession(app, "yandex").getSessionToken());
-        shadowOf(yandex).setPackageName("ru.yandex.music");
+        yandex = yandexMusicSession(app);
     }
 
     @After
@@ -228,6 +227,14 @@ public class BridgeServiceTest {
                 yandex.getSessionToken());
         return new StatusBarNotification(packageName, packageName, 1, null, 10_001, 0, 0,
                 notification, Process.myUserHandle(), System.currentTimeMillis());
+    }
+
+    /** Yandex Music's media session as another app's controller, not yet listed as active. */
+    static MediaController yandexMusicSession(Application app) {
+        MediaController yandex =
+                new MediaController(app, new MediaSession(app, "yandex").getSessionToken());
+        shadowOf(yandex).setPackageName("ru.yandex.music");
+        return yandex;
     }
 
     private void playerShows(MediaMetadata metadata, int playbackState) {

@@ -12,7 +12,6 @@ import android.content.ContentResolver;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.media.session.MediaController;
-import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.net.Uri;
@@ -35,9 +34,7 @@ public class DiagnosticsTest {
 
     @Test
     public void snapshotReportsTheBridgeAndBeginRestartsTheTrace() {
-        MediaController yandex =
-                new MediaController(app, new MediaSession(app, "yandex").getSessionToken());
-        shadowOf(yandex).setPackageName("ru.yandex.music");
+        MediaController yandex = BridgeServiceTest.yandexMusicSession(app);
         shadowOf(yandex).setPlaybackState(new PlaybackState.Builder()
                 .setState(PlaybackState.STATE_PLAYING, 0L, 1.0f).build());
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(yandex);

@@ -23,9 +23,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.MediaMetadata;
 import android.media.session.MediaController;
-import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
@@ -97,9 +95,7 @@ public class LauncherOverlayTest {
         MediaCenterStandIn.install(app);
         shadowOf(app).declareComponentUnbindable(new ComponentName("ru.yandex.music",
                 "ru.yandex.music.common.media.mediabrowser.MusicBrowserService"));
-        MediaController yandex =
-                new MediaController(app, new MediaSession(app, "yandex").getSessionToken());
-        shadowOf(yandex).setPackageName("ru.yandex.music");
+        MediaController yandex = BridgeServiceTest.yandexMusicSession(app);
         shadowOf(yandex).setPlaybackState(new PlaybackState.Builder()
                 .setState(PlaybackState.STATE_PLAYING, 0L, 1.0f).build());
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(yandex);
