@@ -172,12 +172,13 @@ public class BridgeServiceTest {
     @Test
     public void bootAutoPlaySendsPlayAfterTenSecondsUntilPlaybackIsSeen() {
         playerShows(track("a1", "Song", "Band"), PlaybackState.STATE_PAUSED);
-        startBridgeWithActiveSession(new Intent(app, BridgeService.class)
-                .putExtra(BridgeService.EXTRA_AUTO_PLAY_ON_BOOT, true));
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(yandex);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.settle();
 
         idle(9_000);
         assertFalse(trace().contains("autoplay.dispatched"));
-        idle(1_100);
+        idle(1_000);
         assertTrue(trace().contains("autoplay.send.attempt=1"));
         assertTrue(trace().contains("autoplay.dispatched"));
         idle(3_000);

@@ -168,6 +168,10 @@ public class LauncherOverlayTest {
         assertTrue(MapKitFactory.getInstance().createUserLocationLayer(mapView.getMapWindow())
                 .isVisible());
         assertFalse(map.isNightModeEnabled());
+        RuntimeEnvironment.setQualifiers("+night");
+        service.onConfigurationChanged(app.getResources().getConfiguration());
+        idle(10);
+        assertTrue(map.isNightModeEnabled());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.93);
