@@ -371,9 +371,9 @@ public final class BridgeService extends Service {
     }
 
     private void connectYandex() {
-        // The && binds tighter than ||. A browser that is still connecting, not yet connected, is
-        // disconnected and replaced.
-        if (controller != null || browser != null && browser.isConnected()) return;
+        // Without a controller, a browser that is connected (its session may have been
+        // destroyed) or still connecting is disconnected and replaced.
+        if (controller != null) return;
         try {
             if (browser != null) browser.disconnect();
             ComponentName component = new ComponentName(YANDEX_PACKAGE,

@@ -15,14 +15,17 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadata;
 import android.media.Rating;
+import android.media.browse.MediaBrowser.MediaItem;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.SystemClock;
+import android.service.media.MediaBrowserService;
 import android.service.notification.StatusBarNotification;
 
 import headunit.MediaCenterStandIn;
@@ -36,12 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 
 /** J4 to J9: the bridge service with the media center stand-in and a Yandex Music session. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeServiceTest {
+    private static final ComponentName YANDEX_BROWSER = new ComponentName("ru.yandex.music",
+            "ru.yandex.music.common.media.mediabrowser.MusicBrowserService");
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
     private MediaCenterStandIn mediaCenter;
@@ -50,8 +57,6 @@ public class BridgeServiceTest {
     @Before
     public void headUnitWithYandexMusic() {
         mediaCenter = MediaCenterStandIn.install(app);
-        shadowOf(app).declareComponentUnbindable(new ComponentName("ru.yandex.music",
-                "ru.yandex.music.common.media.mediabrowser.MusicBrowserService"));
         MediaDiagnostics.TRACE.begin(SystemClock.elapsedRealtime());
         yandex = yandexMusicSession(app);
     }
@@ -172,6 +177,7 @@ public class BridgeServiceTest {
     @Test
     public void bootAutoPlaySendsPlayAfterTenSecondsUntilPlaybackIsSeen() {
         playerShows(track("a1", "Song", "Band"), PlaybackState.STATE_PAUSED);
+        shadowOf(app).declareComponentUnbindable(YANDEX_BROWSER);
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(yandex);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.settle();
@@ -193,6 +199,7 @@ public class BridgeServiceTest {
 
     @Test
     public void notificationListenerHandsAYandexTransportSessionToTheService() {
+        shadowOf(app).declareComponentUnbindable(YANDEX_BROWSER);
         ServiceController<YandexNotificationListener> connection =
                 Robolectric.buildService(YandexNotificationListener.class).create();
         YandexNotificationListener listener = connection.get();
@@ -214,7 +221,39 @@ public class BridgeServiceTest {
         assertFalse(MediaDiagnostics.listenerConnected);
     }
 
+    @Test
+    public void aDestroyedBrowserSessionIsReattachedThroughANewBrowserConnection() {
+        MediaBrowserService browserService =
+                Robolectric.buildService(YandexBrowserService.class).create().get();
+        browserService.setSessionToken(yandex.getSessionToken());
+        shadowOf(app).setComponentNameAndServiceForBindService(YANDEX_BROWSER,
+                browserService.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE)));
+        app.startForegroundService(new Intent(app, BridgeService.class));
+        host.settle();
+        idle(100);
+        assertTrue(trace().contains("browser.connected"));
+
+        MediaController attached =
+                ReflectionHelpers.getField(host.service(BridgeService.class), "controller");
+        shadowOf(attached).executeOnSessionDestroyed();
+        idle(100);
+        assertEquals(2, trace().split("browser.connected", -1).length - 1);
+        assertTrue(BridgeService.diagnosticState().contains("controller.present=true"));
+    }
+
+    /** Yandex Music's browser service, handing out its session's token. */
+    public static final class YandexBrowserService extends MediaBrowserService {
+        @Override public BrowserRoot onGetRoot(String client, int uid, Bundle hints) {
+            return new BrowserRoot("root", null);
+        }
+
+        @Override public void onLoadChildren(String parentId, Result<List<MediaItem>> result) {
+            result.sendResult(null);
+        }
+    }
+
     private void startBridgeWithActiveSession(Intent intent) {
+        shadowOf(app).declareComponentUnbindable(YANDEX_BROWSER);
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(yandex);
         app.startForegroundService(intent);
         host.settle();
