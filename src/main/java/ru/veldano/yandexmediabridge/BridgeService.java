@@ -303,7 +303,7 @@ public final class BridgeService extends Service {
         // publication.
         handler.removeCallbacksAndMessages(null);
         if (controller != null) controller.unregisterCallback(mediaCallback);
-        if (browser != null && browser.isConnected()) browser.disconnect();
+        if (browser != null) browser.disconnect();
         unregisterFromMediaCenter();
         // unbindService throws if the connection was never bound, which is ignored here.
         try { unbindService(mediaCenterConnection); } catch (RuntimeException ignored) {}
