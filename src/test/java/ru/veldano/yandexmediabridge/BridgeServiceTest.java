@@ -47,7 +47,7 @@ import java.util.List;
 /** J4 to J9: the bridge service with the media center stand-in and a Yandex Music session. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeServiceTest {
-    private static final ComponentName YANDEX_BROWSER = new ComponentName("ru.yandex.music",
+    static final ComponentName YANDEX_BROWSER = new ComponentName("ru.yandex.music",
             "ru.yandex.music.common.media.mediabrowser.MusicBrowserService");
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();

@@ -93,8 +93,7 @@ public class LauncherOverlayTest {
     public void mediaKeysAreCountedFedToTheGuardAndPassedOn() {
         ServiceHost host = new ServiceHost();
         MediaCenterStandIn.install(app);
-        shadowOf(app).declareComponentUnbindable(new ComponentName("ru.yandex.music",
-                "ru.yandex.music.common.media.mediabrowser.MusicBrowserService"));
+        shadowOf(app).declareComponentUnbindable(BridgeServiceTest.YANDEX_BROWSER);
         MediaController yandex = BridgeServiceTest.yandexMusicSession(app);
         shadowOf(yandex).setPlaybackState(new PlaybackState.Builder()
                 .setState(PlaybackState.STATE_PLAYING, 0L, 1.0f).build());
