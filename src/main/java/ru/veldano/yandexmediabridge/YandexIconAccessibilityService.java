@@ -171,7 +171,7 @@ public final class YandexIconAccessibilityService extends AccessibilityService {
                 expireNavigatorRoutePresentation("route updates timed out");
             }
             refreshOverlays();
-            handler.postDelayed(this, 2_000L);
+            handler.postDelayed(this, RouteFreshnessPolicy.WATCHDOG_INTERVAL_MS);
         }
     };
     private final BroadcastReceiver guidanceReceiver = new BroadcastReceiver() {
@@ -300,7 +300,7 @@ public final class YandexIconAccessibilityService extends AccessibilityService {
         initializeMapKit();
         refreshOverlays();
         handler.removeCallbacks(routeFreshnessWatchdog);
-        handler.postDelayed(routeFreshnessWatchdog, 2_000L);
+        handler.postDelayed(routeFreshnessWatchdog, RouteFreshnessPolicy.WATCHDOG_INTERVAL_MS);
     }
 
     @Override
