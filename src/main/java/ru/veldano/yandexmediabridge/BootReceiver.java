@@ -18,7 +18,7 @@ public final class BootReceiver extends BroadcastReceiver {
         boolean autoPlay = BridgePreferences.isAutoPlayOnBoot(context);
         Log.i(TAG, "Boot completed received; auto-play=" + autoPlay);
         Intent service = new Intent(context, BridgeService.class);
-        service.putExtra("ru.veldano.yandexmediabridge.extra.AUTO_PLAY_ON_BOOT", autoPlay);
+        service.putExtra(BridgeService.EXTRA_AUTO_PLAY_ON_BOOT, autoPlay);
         context.startForegroundService(service);
     }
 }
