@@ -42,7 +42,8 @@ public final class MediaDiagnosticsProvider extends ContentProvider {
             result.putInt("schema", 1);
             result.putString("session", MediaDiagnostics.PROCESS + "/"
                     + MediaDiagnostics.TRACE.sequence());
-            result.putString("report", "MediaBridge 1.5.15-held-key-guard / 29"
+            result.putString("report", "MediaBridge " + BuildConfig.VERSION_NAME
+                    + " / " + BuildConfig.VERSION_CODE
                     + "\nprocess=" + MediaDiagnostics.PROCESS
                     + " snapshotElapsedMs=" + SystemClock.elapsedRealtime()
                     + "\nnotificationListener.connected="
