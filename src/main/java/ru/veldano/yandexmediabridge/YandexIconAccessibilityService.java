@@ -102,7 +102,6 @@ public final class YandexIconAccessibilityService extends AccessibilityService {
     private static final int ROUTE_HEAVY_COLOR = Color.rgb(0xe8, 0x49, 0x3d);
     private static final int ROUTE_UNKNOWN_COLOR = Color.rgb(0x62, 0x8b, 0xb8);
     private static final int ROUTE_OUTLINE_COLOR = Color.argb(220, 30, 30, 34);
-    private static final String YANDEX_MAPKIT_API_KEY = "YOUR_MAPKIT_API_KEY";
     private static volatile YandexIconAccessibilityService instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -611,12 +610,12 @@ public final class YandexIconAccessibilityService extends AccessibilityService {
 
     private void initializeMapKit() {
         try {
-            if (YANDEX_MAPKIT_API_KEY.isEmpty()) {
+            if (BuildConfig.MAPKIT_API_KEY.isEmpty()) {
                 Log.e(TAG, "MapKit API key is missing");
                 return;
             }
             Class<?> factory = Class.forName("com.yandex.mapkit.MapKitFactory");
-            factory.getMethod("setApiKey", String.class).invoke(null, YANDEX_MAPKIT_API_KEY);
+            factory.getMethod("setApiKey", String.class).invoke(null, BuildConfig.MAPKIT_API_KEY);
             factory.getMethod("initialize", Context.class).invoke(null, this);
             mapKitInstance = factory.getMethod("getInstance").invoke(null);
             invokeNoArgs(mapKitInstance, "onStart");
