@@ -795,9 +795,9 @@ public final class YandexIconAccessibilityService extends AccessibilityService {
                     .invoke(mapKitInstance, mapWindow);
             Class<?> trafficLayerClass = Class.forName("com.yandex.mapkit.traffic.TrafficLayer");
             trafficLayerClass.getMethod("setTrafficVisible", boolean.class).invoke(trafficLayer, true);
-            Log.i(TAG, "Yandex traffic layer enabled=" + ((Boolean) trafficLayerClass
+            Log.i(TAG, "Yandex traffic layer enabled=" + trafficLayerClass
                 .getMethod("isTrafficVisible")
-                .invoke(trafficLayer)).booleanValue());
+                .invoke(trafficLayer));
         } catch (Exception e) {
             Log.w(TAG, "Cannot enable Yandex traffic layer", e);
         }
