@@ -182,9 +182,9 @@ public class BridgeRulesTest {
     public void callerPolicyAdmitsTheAppAndRoadAssistantWithItsSigner() {
         assertTrue(DiagnosticCallerPolicy.allowed(10_001, 10_001, 10_002, null));
         assertTrue(DiagnosticCallerPolicy.allowed(10_002, 10_001, 10_002,
-                DiagnosticCallerPolicy.RA_SIGNER));
+                DiagnosticCallerPolicy.ROAD_ASSISTANT_SIGNER));
         assertFalse(DiagnosticCallerPolicy.allowed(10_002, 10_001, 10_002, "00"));
         assertFalse(DiagnosticCallerPolicy.allowed(10_003, 10_001, 10_002,
-                DiagnosticCallerPolicy.RA_SIGNER));
+                DiagnosticCallerPolicy.ROAD_ASSISTANT_SIGNER));
     }
 }
