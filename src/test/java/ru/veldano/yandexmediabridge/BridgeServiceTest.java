@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
-/** J4 to J9: the bridge service with the media center stand-in and a Yandex Music session. */
+/** The bridge service with the media center stand-in and a Yandex Music session. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeServiceTest {
     static final ComponentName YANDEX_BROWSER = new ComponentName("ru.yandex.music",

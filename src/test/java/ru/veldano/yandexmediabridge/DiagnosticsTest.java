@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** J10: the diagnostics provider as Road Assistant calls it. */
+/** The diagnostics provider as Road Assistant calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
     private static final Uri DIAGNOSTICS =

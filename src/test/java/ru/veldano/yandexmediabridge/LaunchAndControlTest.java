@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 launch, J2 boot start, J3 Road Assistant controls. */
+/** Launch, boot start and Road Assistant controls. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndControlTest {
     private static final ComponentName ROAD_ASSISTANT = new ComponentName(

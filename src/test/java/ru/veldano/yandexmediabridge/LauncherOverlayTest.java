@@ -64,7 +64,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11 to J16: the accessibility service on the Launcher's and Navigator's windows. */
+/** The accessibility service on the Launcher's and Navigator's windows. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherOverlayTest {
     private static final String LAUNCHER = "com.neusoft.launcher";
